@@ -151,9 +151,12 @@ public class DP_Canvas
 	}
     }
 
-    public void stop() {
+    public synchronized void stop() {
 	// Clearing runner ends the loop in run(). In mode 0 the dice sum goes back to the game screen.
-	// Otherwise the sum times 10 is paid to the player, for example 3 + 4 pays 70.
+	// Otherwise the sum times 10 is paid to the player, for example 3 + 4 pays 70. Ok and the
+	// timer's end both call this, and only the first delivers the roll.
+	if (runner == null)
+	    return;
 	runner = null;
 	if (mode == 0)
 	    midlet1.gobackGameScreen(die1 + die2);
@@ -193,12 +196,9 @@ public class DP_Canvas
 	    return;
 	}
 	if (c.getLabel() == "Ok") {
-	    if (mode == 0)
-		midlet1.gobackGameScreen(die1 + die2);
-	    else if (mode == 1) {
-		money[playerIndex] += (die1 + die2) * 10;
-		midlet1.getMoneybyDiceCard((die1 + die2) * 10, locked);
-	    } else if (mode == 2) {
+	    if (mode < 2)
+		stop();
+	    else if (mode == 2) {
 		midlet1.changePlay();
 
 	    }
@@ -238,7 +238,7 @@ public class DP_Canvas
 	    cardPos--;
 	    // Stepping left from slot 0 wraps to the last filled slot.
 	    if (cardPos == -1) {
-		while (cards[cardPos + 1] != 16) {
+		while (cardPos < 4 && cards[cardPos + 1] != 16) {
 		    cardPos++;
 		}
 	    }
