@@ -212,8 +212,8 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         // A jailed or sleeping player loses the turn and its counter drops by one. Only a free
         // player 1 or 2 is scheduled with type 1; player 0 waits for a key.
         if (jailTurns[currentPlayer] > 0) {
-            // Card 5 releases the player from jail
-            if (removeCard(currentPlayer, 5)) {
+            // Card 4 releases the player from jail
+            if (removeCard(currentPlayer, 4)) {
                 jailTurns[currentPlayer] = 0;
                 delayChangePlay(1000, 0);
             } else {
@@ -391,7 +391,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
     private void autoBuy() {
         int state = landStates[playerPositions[currentPlayer]];
         // Reduces a tens or hundreds state to its level digit, e.g. 30 becomes 3. At most two
-        // divisions are needed.
+        // divisions are needed. A square marked -1 or -2 is offered as land, type 0.
         for (int i = 0; i < 2; i++) {
             if (state > 10) {
                 state /= 10;
@@ -399,7 +399,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         }
         midlet.rqBuyLand(playerPositions[currentPlayer], 
                         landValue(playerPositions[currentPlayer]), 
-                        currentPlayer, state);
+                        currentPlayer, Math.max(state, 0));
     }
     
     private void payRent(int owner, int fee) {
@@ -661,7 +661,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(0, 2);
                 } else if (kind == 15) {
-                    for (int i = 0; i < 2; i++) {
+                    for (int i = 0; i <= 2; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -673,7 +673,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(4, 6);
                 } else if (kind == 15) {
-                    for (int i = 4; i < 6; i++) {
+                    for (int i = 4; i <= 6; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -685,7 +685,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(8, 10);
                 } else if (kind == 15) {
-                    for (int i = 8; i < 10; i++) {
+                    for (int i = 8; i <= 10; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -697,7 +697,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(13, 16);
                 } else if (kind == 15) {
-                    for (int i = 13; i < 16; i++) {
+                    for (int i = 13; i <= 16; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -709,7 +709,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(18, 20);
                 } else if (kind == 15) {
-                    for (int i = 18; i < 20; i++) {
+                    for (int i = 18; i <= 20; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -721,7 +721,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(23, 27);
                 } else if (kind == 15) {
-                    for (int i = 23; i < 27; i++) {
+                    for (int i = 23; i <= 27; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -733,7 +733,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(29, 34);
                 } else if (kind == 15) {
-                    for (int i = 29; i < 34; i++) {
+                    for (int i = 29; i <= 34; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -745,7 +745,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(36, 37);
                 } else if (kind == 15) {
-                    for (int i = 36; i < 37; i++) {
+                    for (int i = 36; i <= 37; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -757,18 +757,19 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 if (kind == 11) {
                     blessLands(38, 39);
                 } else if (kind == 15) {
-                    for (int i = 38; i < 39; i++) {
+                    for (int i = 38; i <= 39; i++) {
                         landStates[i] = 0;
                     }
                 } else {
                     downgradeLands(38, 39, 1);
                 }
+                affected = new int[] {38, 39};
                 break;
             case 9:
                 if (kind == 11) {
                     blessLands(42, 53);
                 } else if (kind == 15) {
-                    for (int i = 42; i < 53; i++) {
+                    for (int i = 42; i <= 53; i++) {
                         landStates[i] = 0;
                     }
                 } else {
@@ -999,6 +1000,10 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         switch (landStates[playerPositions[currentPlayer]]) {
             case -2:
                 playerMoney[currentPlayer] -= landValue(playerPositions[currentPlayer]);
+                break;
+            case -1:
+                // The Mammon mark is free and is cleared, so the buyer's digit below gives level 1.
+                landStates[playerPositions[currentPlayer]] = 0;
                 break;
             case 0:
                 playerMoney[currentPlayer] -= landValue(playerPositions[currentPlayer]);
