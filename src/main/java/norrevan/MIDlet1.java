@@ -355,13 +355,12 @@ public class MIDlet1 extends MIDlet
         
         try
         {
-            RecordStore.deleteRecordStore("RichManScore");
             thisRS = RecordStore.openRecordStore("RichManScore", false);
         }
         catch (Exception e) 
         {
-            // If deleting or reopening the store fails, the ranking is seeded with these defaults,
-            // which match the fallback in rqHighScore.
+            // With no store yet, the ranking is seeded with these defaults, which match the
+            // fallback in rqHighScore.
             highScore[0][0] = 0;
             highScore[0][1] = 105;
             highScore[1][0] = 1;
