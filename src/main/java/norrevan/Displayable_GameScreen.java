@@ -379,7 +379,8 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
     }
     
     private boolean canBuyHere() {
-        if (landStates[playerPositions[currentPlayer]] == 0) {
+        // Squares marked -1 and -2 can be bought like unowned ones, so they have no owner to take.
+        if (landStates[playerPositions[currentPlayer]] <= 0) {
             return true;
         }
         // The owner is read from the digit position: below 10 is player 0, below 100 player 1,

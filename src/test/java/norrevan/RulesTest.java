@@ -128,6 +128,21 @@ public class RulesTest {
     }
 
     @Test
+    public void computerKeepsLandFreeOnAMarkedSquare() throws Exception {
+        int[] r = Phone.record();
+        r[0] = 27;
+        r[4] = 1;
+        r[Phone.LANDS + 1] = -1;
+        r[Phone.CARDS + 5] = 2;
+        phone.resume(r);
+        phone.midlet.gobackGameScreen(1);
+        for (int i = 0; i < 400 && Phone.state()[Phone.ROUND] < 2; i++) Thread.sleep(100);
+        int[] s = Phone.state();
+        assertEquals(2, s[Phone.ROUND]);
+        assertEquals(2, s[Phone.CARDS + 5]);
+    }
+
+    @Test
     public void okEndsTheCashRollOnce() throws Exception {
         int[] r = Phone.record();
         r[1] = 1000;
