@@ -98,12 +98,12 @@ public class JobsTest {
         Thread.sleep(3500);
         assertEquals(41, Phone.state()[0]);
 
-        restart();
+        phone.restart();
         r[0] = 16;
         assertEquals("Jail: You have to stay here for 3 days", Phone.text(phone.land(r, 1)));
         assertEquals(3, Phone.state()[3]);
 
-        restart();
+        phone.restart();
         r[0] = 10;
         phone.resume(r);
         phone.midlet.gobackGameScreen(1);
@@ -112,7 +112,7 @@ public class JobsTest {
         assertEquals(12, s[0]);
         assertTrue(s[Phone.CARDS] >= 0 && s[Phone.CARDS] <= 9);
 
-        restart();
+        phone.restart();
         r[0] = 2;
         String news = Phone.text(phone.land(r, 1));
         assertTrue(news, news.matches("(?s)(Chance:|Earthquake|Tornado|Fire alert): .+"));
@@ -124,7 +124,7 @@ public class JobsTest {
         phone.entry(1);
         assertEquals("No Card", phone.await(Alert.class).getTitle());
 
-        restart();
+        phone.restart();
         int[] r = Phone.record();
         r[Phone.CARDS] = 3;
         r[Phone.CARDS + 1] = 1;
@@ -178,7 +178,7 @@ public class JobsTest {
         r[Phone.CARDS + 5] = 1;
         phone.resume(r);
         phone.midlet.gobackGameScreen(1);
-        for (int i = 0; i < 400 && Phone.state()[Phone.ROUND] < 2; i++) Thread.sleep(100);
+        Phone.awaitRound(2);
         int[] s = Phone.state();
         assertEquals(2, s[Phone.ROUND]);
         assertEquals(2250, s[1]);
@@ -205,7 +205,7 @@ public class JobsTest {
         r[Phone.ROUND] = 1;
         assertArrayEquals(r, Phone.state());
         phone.midlet.gobackGameScreen(1);
-        for (int i = 0; i < 100 && Phone.state()[Phone.ROUND] < 2; i++) Thread.sleep(100);
+        Phone.awaitRound(2);
         r[0] = 28;
         r[7] = 1;
         r[11] = 1;
@@ -232,7 +232,7 @@ public class JobsTest {
         String[][] table = (String[][]) Phone.field(phone.await(DP_Canvas.class), "table");
         assertArrayEquals(new String[] {"Uncle Ben", "11"}, table[0]);
 
-        restart();
+        phone.restart();
         r[1] = -1;
         r[5] = 4500;
         phone.resume(r);
@@ -248,14 +248,9 @@ public class JobsTest {
         phone.command("Exit");
         assertTrue(phone.quitted());
 
-        restart();
+        phone.restart();
         phone.resume(Phone.record());
         phone.entry(3);
         assertTrue(phone.quitted());
-    }
-
-    private void restart() throws Exception {
-        phone.quit();
-        phone = new Phone();
     }
 }

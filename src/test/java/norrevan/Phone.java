@@ -29,12 +29,22 @@ class Phone {
     static final int LANDS = 27;
     static final int ROUND = 83;
 
-    final MIDlet1 midlet;
+    MIDlet1 midlet;
 
     Phone() {
+        start();
+    }
+
+    private void start() {
         MIDlet1.GameScreen = null;
         Headless.main(new String[] {"--appclassloader", "system", "norrevan.MIDlet1"});
         midlet = (MIDlet1) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Quits and starts the MIDlet afresh. */
+    void restart() throws Exception {
+        quit();
+        start();
     }
 
     /** Ends the MIDlet and lets what it still runs time out, so that the next start is clean. */
@@ -116,6 +126,11 @@ class Phone {
         resume(record);
         midlet.gobackGameScreen(steps);
         return await(DP_Form.class);
+    }
+
+    /** Waits up to 40 s for play to have returned to the player as often as the round says. */
+    static void awaitRound(int round) throws Exception {
+        for (int i = 0; i < 400 && state()[ROUND] < round; i++) Thread.sleep(100);
     }
 
     /** The game as its save record puts it. */

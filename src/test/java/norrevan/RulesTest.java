@@ -37,7 +37,7 @@ public class RulesTest {
             phone.command("Yes");
             assertEquals(4500 - costs[level - 1], Phone.state()[1]);
             assertEquals(level + 1, Phone.state()[Phone.LANDS + 1]);
-            restart();
+            phone.restart();
         }
         // A full land, or an unowned one the player cannot pay, offers nothing: the computer plays next.
         r[Phone.LANDS + 1] = 4;
@@ -48,7 +48,7 @@ public class RulesTest {
             phone.midlet.gobackGameScreen(steps);
             phone.await(DP_Canvas.class);
             assertEquals(70, Phone.state()[1]);
-            restart();
+            if (steps == 1) phone.restart();
         }
     }
 
@@ -62,7 +62,7 @@ public class RulesTest {
         assertEquals(4500, Phone.state()[1]);
         assertEquals(1, Phone.state()[Phone.LANDS + 1]);
 
-        restart();
+        phone.restart();
         r[Phone.LANDS + 1] = -2;
         assertEquals("Land: Do you want to buy Anchorage ?\nUS$80", Phone.text(phone.land(r, 1)));
         phone.command("Yes");
@@ -88,7 +88,7 @@ public class RulesTest {
         assertEquals(0, s[Phone.LANDS + 4] + s[Phone.LANDS + 5]);
         assertEquals(10, s[Phone.LANDS + 2]);
 
-        restart();
+        phone.restart();
         r[1] = 4500;
         r[Phone.LANDS + 1] = 100;
         r[11] = 2;
@@ -118,7 +118,7 @@ public class RulesTest {
         assertEquals(2, s[Phone.LANDS]);
         assertEquals("Card Effects: You cannot use it here.", Phone.text(phone.await(DP_Form.class)));
 
-        restart();
+        phone.restart();
         r[0] = 1;
         phone.resume(r);
         phone.midlet.useCard(2);
@@ -136,7 +136,7 @@ public class RulesTest {
         r[Phone.CARDS + 5] = 2;
         phone.resume(r);
         phone.midlet.gobackGameScreen(1);
-        for (int i = 0; i < 400 && Phone.state()[Phone.ROUND] < 2; i++) Thread.sleep(100);
+        Phone.awaitRound(2);
         int[] s = Phone.state();
         assertEquals(2, s[Phone.ROUND]);
         assertEquals(2, s[Phone.CARDS + 5]);
@@ -219,10 +219,5 @@ public class RulesTest {
         phone.midlet.updateHighScore(1, 40);
         phone.midlet.updateHighScore(2, 50);
         assertArrayEquals(new int[] {1, 40, 2, 50, 0, 105}, Phone.stored("RichManScore"));
-    }
-
-    private void restart() throws Exception {
-        phone.quit();
-        phone = new Phone();
     }
 }
