@@ -794,12 +794,12 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * Sets every nonzero state in from..to inclusive to level 1 of the same owner digit, e.g. 300
-     * becomes 100. The third argument is not read.
+     * Sets every owned state in from..to inclusive to level 1 of the same owner digit, e.g. 300
+     * becomes 100; unowned and marked squares stay. The third argument is not read.
      */
     private void downgradeLands(int from, int to, int unused) {
         for (int i = from; i < to + 1; i++) {
-            if (landStates[i] != 0) {
+            if (landStates[i] > 0) {
                 landStates[i] = landStates[i] < 10 ? 1 : 
                                (landStates[i] < 100 ? 10 : 100);
             }

@@ -173,14 +173,18 @@ public class RulesTest {
     }
 
     @Test
-    public void monsterNewsForRegionEightNamesItsAreas() throws Exception {
-        phone.resume(Phone.record());
+    public void monsterNewsForRegionEightNamesItsAreasAndKeepsTheMarks() throws Exception {
+        int[] r = Phone.record();
+        for (int land : LAND) r[Phone.LANDS + land] = -1;
+        phone.resume(r);
         String news = "";
         for (int i = 0; i < 300 && !news.contains("Dakota") && !news.endsWith(":"); i++) {
             phone.midlet.useCard(5);
             news = Phone.text(phone.await(DP_Form.class));
         }
         assertEquals("News Report: These areas were attacked by monster: South Dakota, Mt. Rushmore", news);
+        r[Phone.ROUND] = 1;
+        assertArrayEquals(r, Phone.state());
     }
 
     @Test
