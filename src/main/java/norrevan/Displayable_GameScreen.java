@@ -394,7 +394,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         // Reduces a tens or hundreds state to its level digit, e.g. 30 becomes 3. At most two
         // divisions are needed. A square marked -1 or -2 is offered as land, type 0.
         for (int i = 0; i < 2; i++) {
-            if (state > 10) {
+            if (state >= 10) {
                 state /= 10;
             }
         }
