@@ -181,9 +181,10 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         currentPlayer++;
         currentPlayer %= 3;
         
-        // Saving only when play comes back to player 0 matches resuming at player 0. sleepTurns
-        // and currentPlayer are not written.
-        if (currentPlayer == 0) {
+        // Saving only when play comes back to player 0 matches resuming at player 0, also when it
+        // comes back past a bankrupt player 2, skipped below. sleepTurns and currentPlayer are not
+        // written.
+        if (currentPlayer == 0 || (currentPlayer == 2 && playerMoney[2] < 0)) {
             saveData();
             roundCount++;
         }

@@ -210,6 +210,18 @@ public class JobsTest {
         r[7] = 1;
         r[11] = 1;
         assertArrayEquals(r, Phone.stored("RichMan"));
+
+        // Play also comes back to the player past a bankrupt player 2.
+        phone.restart();
+        r[0] = 27;
+        r[9] = -1;
+        phone.resume(r);
+        phone.midlet.gobackGameScreen(1);
+        Phone.awaitRound(3);
+        r[0] = 28;
+        r[7] = 0;
+        r[Phone.ROUND] = 2;
+        assertArrayEquals(r, Phone.stored("RichMan"));
     }
 
     @Test
