@@ -1280,6 +1280,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         // After a win or loss any key quits.
         if (gameState > 1) {
             MIDlet1.quitApp();
+            return;
         } else if (currentPlayer != 0 || waitingForDice) {
             return;
         }
