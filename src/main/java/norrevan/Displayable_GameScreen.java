@@ -1575,6 +1575,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 return false;
             }
             readInData(store.getRecord(1));
+            store.closeRecordStore();
         } catch (Exception _ex) {
             return false;
         }

@@ -314,6 +314,7 @@ public class MIDlet1 extends MIDlet
         {
             RecordStore thisRS = RecordStore.openRecordStore("RichManScore", false);
             ByteArrayInputStream bais = new ByteArrayInputStream(thisRS.getRecord(1));
+            thisRS.closeRecordStore();
             DataInputStream input = new DataInputStream(bais);
 
             for (int k = 0; k < 3; k++)
