@@ -178,6 +178,7 @@ public class DP_Canvas
 		tick++;
 		if (tick == 12) {
 		    stop();
+		    continue;
 		} else if (tick > 6)
 		    continue;
 		rollDice();
