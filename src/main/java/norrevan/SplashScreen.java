@@ -33,7 +33,7 @@ public class SplashScreen extends FullCanvas {
         }
 
         timer = new Timer();
-        // The first run is after 2000 ms, then every 2000 ms until paint cancels the timer.
+        // The first run is after 2000 ms, then every 2000 ms until the last image cancels the timer.
         timer.schedule(new ChangePlayerTimer(this), 2000, 2000);
     }
 
@@ -43,6 +43,9 @@ public class SplashScreen extends FullCanvas {
 
     public void nextScreen() {
         screenState++;
+        if (screenState == 3) {
+            timer.cancel();
+        }
         this.repaint();
     }
 
