@@ -34,17 +34,18 @@ public class NokiaUIEffects
     
 	public void playSound(int id)
     {
-        // When muted, this returns before any clip is touched.
+        // When muted, this returns before any clip is touched. A clip that was not built stays
+        // silent.
         if (!soundOn) return;
         switch (id)
         {
         // The argument to play is the loop count: clip 0 plays three times and clip 1 once. Ids
         // other than 0 and 1 do nothing.
         case 0:                                                 
-            soundEffect0.play(3);
+            if (soundEffect0 != null) soundEffect0.play(3);
             break;
         case 1:
-            soundEffect1.play(1);
+            if (soundEffect1 != null) soundEffect1.play(1);
             break;
         }
 	}
