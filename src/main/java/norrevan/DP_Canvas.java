@@ -257,46 +257,46 @@ public class DP_Canvas
 	    g.drawRect(2, 2 + bar.getHeight(), this.getWidth() - 5, this
 		    .getHeight()
 		    - bar.getHeight() - 5);
-	    // die1 and die2 are 1..6, so the frame index is die - 1. Anchor 20 is TOP | LEFT.
+	    // die1 and die2 are 1..6, so the frame index is die - 1.
 	    g.drawImage((Image) diceImages.elementAt(die1 - 1), this.getWidth() / 2 - 20, this
 		    .getHeight()
-		    / 2 + bar.getHeight() - 20,20);
+		    / 2 + bar.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage((Image) diceImages.elementAt(die2 - 1), this.getWidth() / 2, this
 		    .getHeight()
-		    / 2 + bar.getHeight() - 20,20);
+		    / 2 + bar.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
 	} else if (mode == 2) {
 	    g.drawImage((Image) cardImages.elementAt(cardPos), this.getWidth() / 2 - 20,
 		    this.getHeight()
-		    / 2 - 45 + bar.getHeight() / 2,20);
+		    / 2 - 45 + bar.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 	} else if (mode == 3) {
 	    g.drawImage((Image) cardImages.elementAt(cards[cardPos]), this.getWidth() / 2 - 20,
 		    this.getHeight()
-		    / 2 - 45 + bar.getHeight() / 2,20);
+		    / 2 - 45 + bar.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 	} else if (mode == 4) {
 	    // The high-score background is a 6 by 7 grid of 32 px tiles.
 	    for (int i = 0; i < 6; i++)
 		for (int i2 = 0; i2 < 7; i2++)
-		    g.drawImage(back, 32 * i, 32 * i2, 20);
+		    g.drawImage(back, 32 * i, 32 * i2, Graphics.TOP | Graphics.LEFT);
 	    g.setColor(0, 0, 0);
 	    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
 		    Font.SIZE_SMALL));
 	    // Draw Cell Text
-	    g.drawString("No.", 5, 22, 20);
-	    g.drawString("1", 5, 42, 20);
-	    g.drawString("2", 5, 62, 20);
-	    g.drawString("3", 5, 82, 20);
-	    g.drawString("Name", 35, 22, 20);
-	    g.drawString("Turns", 100, 22, 20);
-	    g.drawString(table[0][0], 35, 42, 20);
-	    g.drawString(table[1][0], 35, 62, 20);
-	    g.drawString(table[2][0], 35, 82, 20);
-	    g.drawString(table[0][1], 100, 42, 20);
-	    g.drawString(table[1][1], 100, 62, 20);
-	    g.drawString(table[2][1], 100, 82, 20);
+	    g.drawString("No.", 5, 22, Graphics.TOP | Graphics.LEFT);
+	    g.drawString("1", 5, 42, Graphics.TOP | Graphics.LEFT);
+	    g.drawString("2", 5, 62, Graphics.TOP | Graphics.LEFT);
+	    g.drawString("3", 5, 82, Graphics.TOP | Graphics.LEFT);
+	    g.drawString("Name", 35, 22, Graphics.TOP | Graphics.LEFT);
+	    g.drawString("Turns", 100, 22, Graphics.TOP | Graphics.LEFT);
+	    g.drawString(table[0][0], 35, 42, Graphics.TOP | Graphics.LEFT);
+	    g.drawString(table[1][0], 35, 62, Graphics.TOP | Graphics.LEFT);
+	    g.drawString(table[2][0], 35, 82, Graphics.TOP | Graphics.LEFT);
+	    g.drawString(table[0][1], 100, 42, Graphics.TOP | Graphics.LEFT);
+	    g.drawString(table[1][1], 100, 62, Graphics.TOP | Graphics.LEFT);
+	    g.drawString(table[2][1], 100, 82, Graphics.TOP | Graphics.LEFT);
 
 	}
 	// The bar is drawn last so it stays on top of every mode.
-	g.drawImage(bar, 0, 0,20);
+	g.drawImage(bar, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void scheduleChange() {
@@ -324,7 +324,7 @@ public class DP_Canvas
 	    for (int i = 0; i < 6; i++) {
 		but = Image.createImage(20, 20);
 		// The dice sheet is a vertical strip of 20x20 frames. Frame i is shifted up by 20 * i.
-		but.getGraphics().drawImage(sheet, 0, -20 * i,20);
+		but.getGraphics().drawImage(sheet, 0, -20 * i, Graphics.TOP | Graphics.LEFT);
 		diceImages.addElement(but);
 	    }
 	    but = null;
@@ -332,7 +332,7 @@ public class DP_Canvas
 	    for (int i = 0; i < 10; i++) {
 		but = Image.createImage(40, 45);
 		// The card sheet is a horizontal strip of ten 40x45 frames.
-		but.getGraphics().drawImage(sheet, -40 * i, 0,20);
+		but.getGraphics().drawImage(sheet, -40 * i, 0, Graphics.TOP | Graphics.LEFT);
 		cardImages.addElement(but);
 	    }
 	    but = null;

@@ -10,7 +10,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1285,15 +1284,14 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             return;
         }
         
-        // MIDP game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 moveMenu(-1);
                 break;
-            case 6:
+            case DOWN:
                 moveMenu(1);
                 break;
-            case 8:
+            case FIRE:
                 handleMenuAction(menuIndex);
         }
     }
@@ -1319,7 +1317,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
     private void drawBoard(int skip) {
         Graphics graphics = boardBuffer.getGraphics();
         
-        graphics.drawImage(mapImage, 0, 0, 20);
+        graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         for (int i = 0; i < 56; i++) {
             if (landStates[i] != 0) {
@@ -1327,27 +1325,27 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                     // playerHeads 0..2 are the character heads; 3 and 4 are the markers for -1 and
                     // -2.
                     graphics.drawImage((Image) playerHeads.elementAt(3), 
-                        tileX(i), tileY(i), 20);
+                        tileX(i), tileY(i), Graphics.TOP | Graphics.LEFT);
                 } else if (landStates[i] == -2) {
                     graphics.drawImage((Image) playerHeads.elementAt(4), 
-                        tileX(i), tileY(i), 20);
+                        tileX(i), tileY(i), Graphics.TOP | Graphics.LEFT);
                 } else if (landStates[i] < 10) {
                     // houseImages holds 4 levels per character, so the owner's character picks the
                     // row and the level picks the image within it.
                     graphics.drawImage(
                         (Image) houseImages.elementAt(
                             GV_charIndex[0] * 4 + landStates[i] - 1), 
-                        tileX(i), tileY(i), 20);
+                        tileX(i), tileY(i), Graphics.TOP | Graphics.LEFT);
                 } else if (landStates[i] < 100) {
                     graphics.drawImage(
                         (Image) houseImages.elementAt(
                             GV_charIndex[1] * 4 + landStates[i] / 10 - 1), 
-                        tileX(i), tileY(i), 20);
+                        tileX(i), tileY(i), Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(
                         (Image) houseImages.elementAt(
                             GV_charIndex[2] * 4 + landStates[i] / 100 - 1), 
-                        tileX(i), tileY(i), 20);
+                        tileX(i), tileY(i), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1355,7 +1353,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             if (i != skip && playerMoney[i] >= 0) {
                 graphics.drawImage((Image) playerHeads.elementAt(GV_charIndex[i]), 
-                    pieceX(playerPositions[i]), pieceY(playerPositions[i]), 20);
+                    pieceX(playerPositions[i]), pieceY(playerPositions[i]), Graphics.TOP | Graphics.LEFT);
             }
         }
         
@@ -1363,12 +1361,11 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
     }
     
     protected void paint(Graphics graphics) {
-        // Anchor 20 is TOP|LEFT throughout. The 11×13 grid of 16 px tiles covers 176×208 behind
-        // the board.
+        // The 11×13 grid of 16 px tiles covers 176×208 behind the board.
         if (gameState < 2) {
             for (int i = 0; i < 11; i++) {
                 for (int j = 0; j < 13; j++) {
-                    graphics.drawImage(tileImage, i * 16, j * 16, 20);
+                    graphics.drawImage(tileImage, i * 16, j * 16, Graphics.TOP | Graphics.LEFT);
                 }
             }
             
@@ -1376,12 +1373,12 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             // drawn.
             graphics.drawImage(boardBuffer, 
                 64 - pieceX(playerPositions[currentPlayer]), 
-                96 - pieceY(playerPositions[currentPlayer]), 20);
+                96 - pieceY(playerPositions[currentPlayer]), Graphics.TOP | Graphics.LEFT);
             
             if (playerMoney[currentPlayer] >= 0) {
                 graphics.drawImage(
                     (Image) playerHeads.elementAt(GV_charIndex[currentPlayer]), 
-                    64, 96, 20);
+                    64, 96, Graphics.TOP | Graphics.LEFT);
             }
             
             drawSidePanel(graphics);
@@ -1389,18 +1386,18 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(143, 0, 1, 208);
         } else if (gameState == 2) {
-            graphics.drawImage(backgroundImage, 0, -32, 20);
-            graphics.drawImage(frame1Image, 18, 29, 20);
-            graphics.drawImage(frame2Image, 111, 4, 20);
-            graphics.drawImage(frame3Image, 0, 113, 20);
-            graphics.drawImage(frame4Image, 146, 118, 20);
-            graphics.drawImage(winImage, 27, 63, 20);
+            graphics.drawImage(backgroundImage, 0, -32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frame1Image, 18, 29, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frame2Image, 111, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frame3Image, 0, 113, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frame4Image, 146, 118, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(winImage, 27, 63, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(backgroundImage, 0, -32, 20);
-            graphics.drawImage(backgroundImage, 0, 143, 20);
+            graphics.drawImage(backgroundImage, 0, -32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backgroundImage, 0, 143, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 175, getWidth(), getHeight() - 176);
-            graphics.drawImage(loseImage, 16, 63, 20);
+            graphics.drawImage(loseImage, 16, 63, Graphics.TOP | Graphics.LEFT);
         }
         
         if (popupType == 30) {
@@ -1425,28 +1422,27 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect((getWidth() - 32) / 2 - 40 + 2, 
                          getHeight() / 2 - 15 - 20 + 2, 76, 26);
         graphics.setColor(255, 0, 0);
-        // System face, bold, large. Anchor 65 is BASELINE|HCENTER, centred over the area left of
-        // the 32 px strip on the right.
-        graphics.setFont(Font.getFont(0, 1, 16));
-        graphics.drawString(text, (getWidth() - 32) / 2, getHeight() / 2 - 15, 65);
+        // Centred over the area left of the 32 px strip on the right.
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        graphics.drawString(text, (getWidth() - 32) / 2, getHeight() / 2 - 15, Graphics.BASELINE | Graphics.HCENTER);
         
     }
     
     private void drawSidePanel(Graphics graphics) {
-        graphics.drawImage(gamePanel, 144, 0, 20);
+        graphics.drawImage(gamePanel, 144, 0, Graphics.TOP | Graphics.LEFT);
         // Character 0 uses the panel as drawn; characters 1 and 2 overlay their own strip cut from
         // below the panel.
         if (GV_charIndex[currentPlayer] != 0) {
             graphics.drawImage(
                 (Image) panelPieces.elementAt(GV_charIndex[currentPlayer] - 1), 
-                144, 33, 20);
+                144, 33, Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawImage(
             (Image) playerHeads.elementAt(GV_charIndex[currentPlayer]), 
-            152, 57, 20);
+            152, 57, Graphics.TOP | Graphics.LEFT);
         
         if (!NokiaUIEffects.soundOn) {
-            graphics.drawImage(soundOffIcon, 152, 183, 20);
+            graphics.drawImage(soundOffIcon, 152, 183, Graphics.TOP | Graphics.LEFT);
         }
         
         graphics.setColor(255, 42, 0);
@@ -1509,33 +1505,33 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 // Subimages are cut by drawing the sheet at a negative offset into a blank mutable
                 // image of the wanted size.
                 Image piece = Image.createImage(32, 14);
-                piece.getGraphics().drawImage(gamePanel, 0, -208 - 14 * i, 20);
+                piece.getGraphics().drawImage(gamePanel, 0, -208 - 14 * i, Graphics.TOP | Graphics.LEFT);
                 panelPieces.addElement(piece);
             }
             
             soundOffIcon = Image.createImage(15, 14);
-            soundOffIcon.getGraphics().drawImage(gamePanel, -9, -236, 20);
+            soundOffIcon.getGraphics().drawImage(gamePanel, -9, -236, Graphics.TOP | Graphics.LEFT);
             
             for (int i = 0; i < 5; i++) {
                 Image head = Image.createImage(16, 16);
-                head.getGraphics().drawImage(heads, 0, -16 * i, 20);
+                head.getGraphics().drawImage(heads, 0, -16 * i, Graphics.TOP | Graphics.LEFT);
                 playerHeads.addElement(head);
             }
             
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 4; j++) {
                     Image houseImage = Image.createImage(16, 16);
-                    houseImage.getGraphics().drawImage(house, -16 * j, -16 * i, 20);
+                    houseImage.getGraphics().drawImage(house, -16 * j, -16 * i, Graphics.TOP | Graphics.LEFT);
                     houseImages.addElement(houseImage);
                 }
             }
             
             mapImage = Image.createImage("/res/image/map.png");
             boardBuffer = Image.createImage(320, 160);
-            boardBuffer.getGraphics().drawImage(mapImage, 0, 0, 20);
+            boardBuffer.getGraphics().drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             
             tileImage = Image.createImage(16, 16);
-            tileImage.getGraphics().drawImage(mapImage, -129, -32, 20);
+            tileImage.getGraphics().drawImage(mapImage, -129, -32, Graphics.TOP | Graphics.LEFT);
             heads = null;
             
             frame1Image = Image.createImage("/res/image/ff01.png");
