@@ -9,10 +9,10 @@ public class ChangePlayerTimer extends TimerTask {
 	DP_Canvas dc=null;
 	SplashScreen ss=null;
 	DP_Form df=null;
-	int index2=0;
-	public ChangePlayerTimer(Displayable_GameScreen gs, int index){
+	int type=0;
+	public ChangePlayerTimer(Displayable_GameScreen gs, int type){
 		this.gs=gs;
-		this.index2=index;
+		this.type=type;
 	}
 	public ChangePlayerTimer(DP_Canvas dc){
 		this.dc=dc;
@@ -25,11 +25,11 @@ public class ChangePlayerTimer extends TimerTask {
 	}
 	/**
 	 * Only the first non-null target set by the constructor is called back. For the game screen,
-	 * index 0 ends the turn and any other index calls turnPC.
+	 * type 0 ends the turn and any other type calls turnPC.
 	 */
 	public void run() {
 		if(gs!=null){
-			if(index2==0){
+			if(type==0){
 				gs.changePlay(false);
 			}else{
 				gs.turnPC();

@@ -52,11 +52,11 @@ public class DP_Canvas
 	this.setCommandListener(this);
     }
 
-    public void setIndex(int index, int[] money, int playerIndex2) {
+    public void setIndex(int index, int[] money, int playerIndex) {
 	// Any player index other than 0 locks input, so the result is applied without key presses.
-	locked = playerIndex2 != 0;
+	locked = playerIndex != 0;
 	this.money = money;
-	playerIndex = playerIndex2;
+	this.playerIndex = playerIndex;
 	setIndex(index, null, locked);
 
     }
@@ -275,8 +275,8 @@ public class DP_Canvas
 	} else if (mode == 4) {
 	    // The high-score background is a 6 by 7 grid of 32 px tiles.
 	    for (int i = 0; i < 6; i++)
-		for (int i2 = 0; i2 < 7; i2++)
-		    g.drawImage(back, 32 * i, 32 * i2, Graphics.TOP | Graphics.LEFT);
+		for (int j = 0; j < 7; j++)
+		    g.drawImage(back, 32 * i, 32 * j, Graphics.TOP | Graphics.LEFT);
 	    g.setColor(0, 0, 0);
 	    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
 		    Font.SIZE_SMALL));
@@ -320,22 +320,22 @@ public class DP_Canvas
 	try {
 	    Image sheet = Image.createImage("/res/image/dice.png");
 	    back = Image.createImage("/res/image/sbback.png");
-	    Image but;
+	    Image frame;
 	    for (int i = 0; i < 6; i++) {
-		but = Image.createImage(20, 20);
+		frame = Image.createImage(20, 20);
 		// The dice sheet is a vertical strip of 20x20 frames. Frame i is shifted up by 20 * i.
-		but.getGraphics().drawImage(sheet, 0, -20 * i, Graphics.TOP | Graphics.LEFT);
-		diceImages.addElement(but);
+		frame.getGraphics().drawImage(sheet, 0, -20 * i, Graphics.TOP | Graphics.LEFT);
+		diceImages.addElement(frame);
 	    }
-	    but = null;
+	    frame = null;
 	    sheet = Image.createImage("/res/image/card.png");
 	    for (int i = 0; i < 10; i++) {
-		but = Image.createImage(40, 45);
+		frame = Image.createImage(40, 45);
 		// The card sheet is a horizontal strip of ten 40x45 frames.
-		but.getGraphics().drawImage(sheet, -40 * i, 0, Graphics.TOP | Graphics.LEFT);
-		cardImages.addElement(but);
+		frame.getGraphics().drawImage(sheet, -40 * i, 0, Graphics.TOP | Graphics.LEFT);
+		cardImages.addElement(frame);
 	    }
-	    but = null;
+	    frame = null;
 	} catch (Exception e) {
 	}
     }

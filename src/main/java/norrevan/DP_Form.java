@@ -69,23 +69,23 @@ public class DP_Form extends Form implements CommandListener{
 	    private void scheduleChange() {
 	    	timer.schedule(new ChangePlayerTimer(this), 2000);
 	    }
-	    public void commandAction(Command arg0, Displayable arg1) {
+	    public void commandAction(Command c, Displayable d) {
 	    	if(Comp==true){
 	    		return;
 	    	}
-	    	if(arg0.getLabel()=="Ok"){
+	    	if(c.getLabel()=="Ok"){
 	    		midlet1.changePlay();
 	    	}
-	    	else if(arg0.getLabel()=="Yes"){
+	    	else if(c.getLabel()=="Yes"){
 	    		midlet1.buyLand();
 	    	}
-	    	else if(arg0.getLabel()=="No"){
+	    	else if(c.getLabel()=="No"){
 	    		midlet1.changePlay();
-	    	}else if(arg0.getLabel()=="Back"&&actionIndex==4){
+	    	}else if(c.getLabel()=="Back"&&actionIndex==4){
 	    		midlet1.gobackCardCanvas();
-	    	}else if(arg0.getLabel()=="Back"&&actionIndex==5){
+	    	}else if(c.getLabel()=="Back"&&actionIndex==5){
 	    		midlet1.rqMenuList();
-	    	}else if(arg0.getLabel()=="Back"){
+	    	}else if(c.getLabel()=="Back"){
 	    		midlet1.gobackGameScreen();
 	    	}
 	    }

@@ -173,7 +173,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             serviceRepaints();
             try {
                 Thread.sleep(600L);
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
         
@@ -267,7 +267,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                     repaint();
                     serviceRepaints();
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
@@ -817,7 +817,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
     public void Flight() {
         try {
             Thread.sleep(1000L);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         
         switch (playerPositions[currentPlayer]) {
@@ -1221,7 +1221,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             moveMenu(1);
             try {
                 Thread.sleep(1000L);
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
             midlet.rqUseCard(playerCards[currentPlayer], index);
         }
@@ -1558,7 +1558,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
                 store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
     
@@ -1572,7 +1572,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             }
             readInData(store.getRecord(1));
             store.closeRecordStore();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return false;
         }
         changePlay(true);
@@ -1588,29 +1588,29 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         byte[] data = null;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            DataOutputStream output = new DataOutputStream(stream);
             
             for (int i = 0; i < 3; i++) {
-                stream1.writeInt(playerPositions[i]);
-                stream1.writeInt(playerMoney[i]);
-                stream1.writeInt(GV_charIndex[i]);
-                stream1.writeInt(jailTurns[i]);
+                output.writeInt(playerPositions[i]);
+                output.writeInt(playerMoney[i]);
+                output.writeInt(GV_charIndex[i]);
+                output.writeInt(jailTurns[i]);
             }
             
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    stream1.writeInt(playerCards[i][j]);
+                    output.writeInt(playerCards[i][j]);
                 }
             }
             
             for (int i = 0; i < landStates.length; i++) {
-                stream1.writeInt(landStates[i]);
+                output.writeInt(landStates[i]);
             }
-            stream1.writeInt(roundCount);
+            output.writeInt(roundCount);
             data = stream.toByteArray();
             stream.close();
-            stream1.close();
-        } catch (Exception _ex) {
+            output.close();
+        } catch (Exception e) {
         }
         return data;
     }
@@ -1618,28 +1618,28 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
     public void readInData(byte[] data) {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream stream1 = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(stream);
             
             for (int i = 0; i < 3; i++) {
-                playerPositions[i] = stream1.readInt();
-                playerMoney[i] = stream1.readInt();
-                GV_charIndex[i] = stream1.readInt();
-                jailTurns[i] = stream1.readInt();
+                playerPositions[i] = input.readInt();
+                playerMoney[i] = input.readInt();
+                GV_charIndex[i] = input.readInt();
+                jailTurns[i] = input.readInt();
             }
             
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    playerCards[i][j] = stream1.readInt();
+                    playerCards[i][j] = input.readInt();
                 }
             }
             
             for (int i = 0; i < landStates.length; i++) {
-                landStates[i] = stream1.readInt();
+                landStates[i] = input.readInt();
             }
-            roundCount = stream1.readInt();
+            roundCount = input.readInt();
             stream.close();
-            stream1.close();
-        } catch (Exception _ex) {
+            input.close();
+        } catch (Exception e) {
         }
     }
     
