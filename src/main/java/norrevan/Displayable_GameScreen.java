@@ -371,8 +371,8 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             } else {
                 delayChangePlay(1000, 0);
             }
-        } else if (jailTurns[currentRegion()] <= 0 && sleepTurns[currentRegion()] <= 0) {
-            payRent(currentRegion(), checkChain(playerPositions[currentPlayer]));
+        } else if (jailTurns[currentOwner()] <= 0 && sleepTurns[currentOwner()] <= 0) {
+            payRent(currentOwner(), checkChain(playerPositions[currentPlayer]));
         } else {
             delayChangePlay(1000, 0);
         }
@@ -436,7 +436,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         midlet.rqPayFee(fee, currentPlayer);
     }
     
-    private int currentRegion() {
+    private int currentOwner() {
         if (landStates[playerPositions[currentPlayer]] < 10) {
             return 0;
         }
@@ -449,26 +449,26 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
      * Level 4 yields 0.
      */
     private int landValue(int position) {
-        int handleLandIndex = handleLandIndex(position);
+        int index = priceIndex(position);
 
         switch (landStates[position]) {
             case -2:
             case 0:
-                return landPrices[handleLandIndex];
+                return landPrices[index];
             case -1:
                 return 0;
             case 1:
             case 10:
             case 100:
-                return landPrices[handleLandIndex] * 4;
+                return landPrices[index] * 4;
             case 2:
             case 20:
             case 200:
-                return landPrices[handleLandIndex] * 28 / 5;
+                return landPrices[index] * 28 / 5;
             case 3:
             case 30:
             case 300:
-                return landPrices[handleLandIndex] * 8;
+                return landPrices[index] * 8;
         }
         
         return 0;
@@ -479,7 +479,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
      * squares before it. Position 8 gives 6 and 53 gives 37. landPrices has 38 entries, one per
      * square randomLand can return.
      */
-    int handleLandIndex(int position) {
+    int priceIndex(int position) {
         return 
             position < 3 ? position : 
             (position < 7 ? position-1 : 
@@ -502,16 +502,16 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
      */
     int checkChain(int position) {
         int total = 0;
-        int level = landStates[position] < 10 ? 1 : 
+        int multiplier = landStates[position] < 10 ? 1 : 
                    (landStates[position] < 100 ? 10 : 100);
 
         for (int i = position; i > 0 && landStates[i - 1] != 0 && 
-            landStates[i - 1] >= level && landStates[i - 1] <= level * 4; i--) {
+            landStates[i - 1] >= multiplier && landStates[i - 1] <= multiplier * 4; i--) {
             total += getChain(landStates[i - 1], i - 1);
         }
         
         for (int i = position; i + 1 < landStates.length && landStates[i + 1] != 0 && 
-            landStates[i + 1] >= level && landStates[i + 1] <= level * 4; i++) {
+            landStates[i + 1] >= multiplier && landStates[i + 1] <= multiplier * 4; i++) {
             total += getChain(landStates[i + 1], i + 1);
         }
         
@@ -533,7 +533,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             case 1:
             case 10:
             case 100:
-                return landPrices[handleLandIndex(position)];
+                return landPrices[priceIndex(position)];
             default:
                 return 500;
         }
@@ -548,19 +548,19 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             case 1:
             case 10:
             case 100:
-                return landPrices[handleLandIndex(position)] * 4 / 5;
+                return landPrices[priceIndex(position)] * 4 / 5;
             case 2:
             case 20:
             case 200:
-                return landPrices[handleLandIndex(position)] * 2;
+                return landPrices[priceIndex(position)] * 2;
             case 3:
             case 30:
             case 300:
-                return landPrices[handleLandIndex(position)] * 14 / 5;
+                return landPrices[priceIndex(position)] * 14 / 5;
             case 4:
             case 40:
             case 400:
-                return landPrices[handleLandIndex(position)] * 4;
+                return landPrices[priceIndex(position)] * 4;
             default:
                 return 0;
         }

@@ -190,18 +190,18 @@ public class MIDlet1 extends MIDlet
         Display.getDisplay(this).setCurrent(dpCanvas);
     }
 
-    void rqDiceMoney(int diceVector[], int move)
+    void rqDiceMoney(int money[], int move)
     {
-        dpCanvas.setIndex(1, diceVector, move);
+        dpCanvas.setIndex(1, money, move);
         Display.getDisplay(this).setCurrent(dpCanvas);
     }
     
     /**
      * type picks the title: 0 news, 1 airport, 2 earthquake, 3 tornado, anything else fire. Each
-     * land index is appended as a name, comma separated. For example, habitName {2, 7} adds "
+     * land index is appended as a name, comma separated. For example, landIndices {2, 7} adds "
      * Fairbanks, Lighter Museum".
      */
-    void rqNews(String info ,int habitName[], int move, int type)
+    void rqNews(String info ,int landIndices[], int move, int type)
     {
         
         String title;
@@ -210,12 +210,12 @@ public class MIDlet1 extends MIDlet
                 (type == 2)?"Earthquake":
                 (type == 3)?"Tornado":"Fire alert";
         
-        if (habitName != null)
+        if (landIndices != null)
         {                                            
-            for (int k = 0; k < habitName.length; k++)
+            for (int k = 0; k < landIndices.length; k++)
             {
-                info = info + " " + getLandName(habitName[k]);
-                if (k != (habitName.length-1)) info = info + ",";
+                info = info + " " + getLandName(landIndices[k]);
+                if (k != (landIndices.length-1)) info = info + ",";
             }
             dpForm.activate((type==0?"News Report":title), 1, info, (move != 0));
         }
@@ -262,15 +262,15 @@ public class MIDlet1 extends MIDlet
         Display.getDisplay(this).setCurrent(dpCanvas);
     }
     
-    void rqUseCard(int[] cardVector)
+    void rqUseCard(int[] cards)
     {
-        dpCanvas.setIndex(3, cardVector, false);
+        dpCanvas.setIndex(3, cards, false);
         Display.getDisplay(this).setCurrent(dpCanvas);
     }
     
-    void rqUseCard(int[] cardVector, int npc)
+    void rqUseCard(int[] cards, int slot)
     {
-        dpCanvas.setIndex(cardVector, npc);
+        dpCanvas.setIndex(cards, slot);
         Display.getDisplay(this).setCurrent(dpCanvas);
     }
     
@@ -308,7 +308,7 @@ public class MIDlet1 extends MIDlet
     void rqHighScore ()
     {
         String[] playerNames = {"MayMay", "Uncle Ben", "Duchess"};
-        String[][] highScoreVector = new String[3][2];
+        String[][] highScoreTable = new String[3][2];
         
         try
         {
@@ -319,21 +319,21 @@ public class MIDlet1 extends MIDlet
 
             for (int k = 0; k < 3; k++)
             {
-                highScoreVector[k][0] = playerNames[input.readInt()];
-                highScoreVector[k][1] = "" + input.readInt();
+                highScoreTable[k][0] = playerNames[input.readInt()];
+                highScoreTable[k][1] = "" + input.readInt();
             }
         }
         catch (Exception e)
         {
-            highScoreVector[0][0] = "MayMay";
-            highScoreVector[0][1] = "105";
-            highScoreVector[1][0] = "Uncle Ben";
-            highScoreVector[1][1] = "155";
-            highScoreVector[2][0] = "Duchess";
-            highScoreVector[2][1] = "166";            
+            highScoreTable[0][0] = "MayMay";
+            highScoreTable[0][1] = "105";
+            highScoreTable[1][0] = "Uncle Ben";
+            highScoreTable[1][1] = "155";
+            highScoreTable[2][0] = "Duchess";
+            highScoreTable[2][1] = "166";            
         }
         
-        dpCanvas.setIndex(4, highScoreVector);
+        dpCanvas.setIndex(4, highScoreTable);
         Display.getDisplay(this).setCurrent(dpCanvas);
     }
     

@@ -11,23 +11,23 @@ public class SplashScreen extends FullCanvas {
 
     private final MIDlet1 midlet;
 
-    public SplashScreen(MIDlet1 midlet,Image gamecool) {
+    public SplashScreen(MIDlet1 midlet,Image startImage) {
         this.midlet = midlet;
         // Load splash images; the gamecool image is split into two parts
         images = new Image[4];
         try {
-            Image player = Image.createImage("/res/image/gamecool.png");
+            Image sheet = Image.createImage("/res/image/gamecool.png");
             images[0] = Image.createImage("/res/image/nokialogo.png");
             images[1] = Image.createImage(89, 70);
             images[2] = Image.createImage(89, 36);
             images[3] = Image.createImage("/res/image/start.png");
             Graphics g = images[1].getGraphics();
-            g.drawImage(player, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sheet, 0, 0, Graphics.TOP | Graphics.LEFT);
             g = images[2].getGraphics();
             // The negative y offset shifts the source up 70 rows, so this 36-row image holds the
             // part below what images[1] took.
-            g.drawImage(player, 0, -70, Graphics.TOP | Graphics.LEFT);
-            player = null;
+            g.drawImage(sheet, 0, -70, Graphics.TOP | Graphics.LEFT);
+            sheet = null;
             g = null;
         } catch (Exception e) {
         }
