@@ -67,7 +67,6 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
         "RealEstate Investme\n+US$200"
     };
     
-    private boolean unusedFlag = false;
     private boolean waitingForDice = false;
     
     private static int[] landPrices = {
@@ -80,8 +79,6 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
     
     private static int popupType = 0;
     static Timer timer;
-    
-    long maxfree = 0L;
     
     public Displayable_GameScreen(MIDlet1 midlet, Image backgroundImage) {
         this.midlet = midlet;
@@ -1481,7 +1478,7 @@ public class Displayable_GameScreen extends FullCanvas implements Runnable {
             (index < 28 ? 192 + 16 * (index - 22) : 
             (index < 35 ? 304 : 
             (index < 52 ? 272 - 16 * (index - 36) : 
-            (index == 53 ? 0 : 0))))))));
+            0)))))));
     }
     
     private int tileY(int index) {
